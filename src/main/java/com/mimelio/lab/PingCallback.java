@@ -1,0 +1,5 @@
+package com.mimelio.lab;
+
+public interface PingCallback {
+    void onPingResult(boolean success);
+}
