@@ -350,7 +350,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
     }
 
     @Override
-    public void onStateUpdate(Object state){
+    public void onStateUpdate(AssetPackState state){
       this.onPackStateChanged((AssetPackState)state);
     }
 
