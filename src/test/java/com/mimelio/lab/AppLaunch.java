@@ -36,6 +36,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 // The app's start under Robolectric (mvn -B test -Dtest=AppLaunch): does the host's part, asserts nothing
@@ -52,6 +55,7 @@ public class AppLaunch {
         splash(activity, lottieTasks);
         shareData(activity);
         assetPacks(activity);
+        networkStatus(activity);
     }
 
     // Lets the splash play, then does the game's part: hideSplashscreen()
@@ -136,5 +140,16 @@ public class AppLaunch {
                 files.filter(Files::isRegularFile).forEach(file -> System.out.println("  " + Paths.get(path).relativize(file)));
             }
         }
+    }
+
+    // The engine's part for the network plug-in (-Dip=... is the address to ping)
+    private static void networkStatus(UnityLottieActivity activity) throws InterruptedException {
+        NetworkStatusService service = NetworkStatusService.instance(activity);
+        System.out.println("getNetworkSpeed(): " + service.getNetworkSpeed() + " kbps");
+        String ip = System.getProperty("ip", "127.0.0.1");
+        BlockingQueue<Boolean> answered = new ArrayBlockingQueue<>(1);
+        NetworkStatusService.ping(ip, 1000, answered::add);
+        System.out.println("ping(" + ip + "): " + answered.poll(10, TimeUnit.SECONDS));
+        System.out.println("getPingValue(): " + service.getPingValue());
     }
 }
