@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.airbnb.lottie.LottieTask;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
-
 import com.synozo.datasharelib.OtherApp;
 import com.synozo.datasharelib.Storage;
 import com.synozo.datasharelib.store.LocalStorage;
