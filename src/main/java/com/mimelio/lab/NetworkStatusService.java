@@ -29,6 +29,7 @@ public class NetworkStatusService {
     public static NetworkStatusService instance(Object param) {
         if (param == null) {
             Log.e(logTag, "Parameter is null");
+            return instance;
         }
         Log.i(logTag, param.toString());
         Context context = (Context) param;
@@ -70,6 +71,7 @@ public class NetworkStatusService {
         try {
             Process process = Runtime.getRuntime().exec("ping -c 1 www.google.com");
             int status = process.waitFor();
+            process.destroy();
             return status;
         } catch (Exception e) {
             return -1;

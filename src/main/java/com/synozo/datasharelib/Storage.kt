@@ -4,14 +4,16 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.IBinder
 import java.util.Calendar
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 class Storage(private val context: Context) {
 
-    var storageData: MutableMap<String, IStoregeData> = mutableMapOf()
+    var storageData: MutableMap<String, IStoregeData> = ConcurrentHashMap()
 
     private val connected: AtomicBoolean = AtomicBoolean()
     private val servicesQnt = AtomicInteger(0)
@@ -26,7 +28,7 @@ class Storage(private val context: Context) {
                 synchronized(lock) {
                     storageData[name.packageName] = IStoregeData.Stub.asInterface(service)
                     if (servicesQnt.incrementAndGet() == bindQnt) connected.set(true)
-                    lock.notify()
+                    lock.notifyAll()
                 }
             }
 
@@ -39,8 +41,12 @@ class Storage(private val context: Context) {
         val actionName = "bini.STORE_SERVICE"
         val intent = Intent(actionName)
 
-        val services = packageManager.queryIntentServices(intent, 0)
+        // Only the stores of apps signed with this app's key get its data
+        val services = packageManager.queryIntentServices(intent, 0).filter {
+            packageManager.checkSignatures(context.packageName, it.serviceInfo.packageName) == PackageManager.SIGNATURE_MATCH
+        }
         bindQnt = services.size
+        if (bindQnt == 0) connected.set(true)
 
         if (services.size > 0) {
             for (info in services) {

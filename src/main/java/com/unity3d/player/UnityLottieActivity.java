@@ -60,7 +60,8 @@ public class UnityLottieActivity extends UnityPlayerActivity {
     }
 
     public void hideSplashscreen() {
-        hide();
+        // The game calls this on its own thread: the stage changes on the main thread only
+        runOnUiThread(this::hide);
     }
 
     public void show() {
@@ -100,6 +101,7 @@ public class UnityLottieActivity extends UnityPlayerActivity {
                         try {
                             mediaPlayer = new MediaPlayer(); AssetFileDescriptor descriptor = getAssets().openFd("splashscreen.ogg");
                             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } catch (Exception e) {
@@ -114,8 +116,8 @@ public class UnityLottieActivity extends UnityPlayerActivity {
                         return;
                     }
                     if (!isStatic) {
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                            mediaPlayer.stop();
+                        if (mediaPlayer != null) {
+                            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
                             mediaPlayer.reset();
                         }
                     }
@@ -152,6 +154,7 @@ public class UnityLottieActivity extends UnityPlayerActivity {
                         try {
                             AssetFileDescriptor descriptor = getAssets().openFd("splashscreen_loop.ogg");
                             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                            descriptor.close();
                             mediaPlayer.setLooping(true);
                             mediaPlayer.prepare();
                             mediaPlayer.start();
@@ -222,5 +225,14 @@ public class UnityLottieActivity extends UnityPlayerActivity {
     public void onResume() {
         super.onResume();
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) mediaPlayer.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import com.synozo.datasharelib.service.StoreService;
 
@@ -27,6 +28,10 @@ public final class OtherApp {
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.addServiceIfNotPresent(component);
         packageManager.addIntentFilterForService(component, new IntentFilter("bini.STORE_SERVICE"));
+        // Both apps signed with one maker's key, as Android holds it for every installed app
+        Signature[] signatures = {new Signature("5ca1ab1e")};
+        packageManager.getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
+        packageManager.getInternalMutablePackageInfo(PACKAGE).signatures = signatures;
 
         Context context = new ContextWrapper(app) {
             @Override
