@@ -31,8 +31,8 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
   private AssetPackManager packManager;
   private static AssetPackManagerWrapper instance;
 
-  private HashSet pendingPacks;
-  private Object stateListener;
+  private HashSet<String> pendingPacks;
+  private StateUpdateListener stateListener;
 
 
 
@@ -43,7 +43,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
               " Use getInstance() instead.");
 
     this.packManager = AssetPackManagerFactory.getInstance(context);
-    pendingPacks = new HashSet();
+    pendingPacks = new HashSet<>();
 
   }
 
@@ -75,8 +75,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 
   @Override
   public final  void showMobileDataConfirmation(Activity activity, IAssetPackManagerMobileDataConfirmationCallback callback){
-    Task task = packManager.showCellularDataConfirmation(activity);
-    task.addOnSuccessListener(new MobileDataConfirmListener(callback));
+    packManager.showCellularDataConfirmation(activity).addOnSuccessListener(new MobileDataConfirmListener(callback));
   }
 
   @Override
@@ -107,7 +106,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
     packManager.removePack(packName);
   }
 
-  private static final class StatusQueryListener implements  OnCompleteListener {
+  private static final class StatusQueryListener implements  OnCompleteListener<AssetPackStates> {
     private IAssetPackManagerStatusQueryCallback callback;
     private Looper looper;
     private String[] packNames;
@@ -140,7 +139,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       this.packNames = packNames;
     }
 
-    public final void onComplete(Task task){
+    public final void onComplete(Task<AssetPackStates> task){
       int i = 0;
       if (this.callback == null)
         return;
@@ -150,7 +149,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       long totalBytesToDownload = 0;
       AssetPackStates assetPackStates;
       try{
-        assetPackStates = (AssetPackStates) task.getResult();
+        assetPackStates = task.getResult();
       }
       catch (RuntimeExecutionException e){
         String excMessage = e.getMessage();
@@ -184,18 +183,18 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       }
 
       String[] names;
-      Map packStates = assetPackStates.packStates();
+      Map<String, AssetPackState> packStates = assetPackStates.packStates();
       i = packStates.size();
       names = new String[i];
       statuses = new int[i];
       errorCodes = new int[i];
       i = 0;
 
-      for(Object state : packStates.values())
+      for(AssetPackState state : packStates.values())
       {
-        names[i] = ((AssetPackState) state).name();
-        statuses[i] = ((AssetPackState) state).status();
-        errorCodes[i] = ((AssetPackState) state).errorCode();
+        names[i] = state.name();
+        statuses[i] = state.status();
+        errorCodes[i] = state.errorCode();
         i++;
       }
 
@@ -215,14 +214,14 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       }
       else
       {
-        ((AssetPackManagerWrapper.StateUpdateListener)this.stateListener).addCallback(callback);
+        this.stateListener.addCallback(callback);
       }
       this.pendingPacks.add(packName);
       this.packManager.fetch(Collections.singletonList(packName));
     }
   }
 
-  private static final class PackCompleteListener implements OnCompleteListener{
+  private static final class PackCompleteListener implements OnCompleteListener<AssetPackStates>{
     private IAssetPackManagerDownloadStatusCallback callback;
     private Looper looper;
     private String packName;
@@ -239,32 +238,32 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       handler.post(new DownloadStatusNotifier(Collections.singleton(this.callback), packName, status, totalBytesToDownload, bytesDownloaded, 0, errorCode));
     }
 
-    public final void onComplete(Task task){
+    public final void onComplete(Task<AssetPackStates> task){
       AssetPackStates assetPackStates;
       try{
-        assetPackStates = (AssetPackStates)task.getResult();
+        assetPackStates = task.getResult();
       }
       catch(RuntimeExecutionException exc){
         dispatchStatus(this.packName, 0, exc.getErrorCode(), 0);
         return;
       }
-      Map packStates = assetPackStates.packStates();
+      Map<String, AssetPackState> packStates = assetPackStates.packStates();
       if (packStates.size() == 0)
         return;
       // Packs that are still in progress get fetched; finished or failed ones are reported directly
-      for(Object state : packStates.values()){
-        if ((((AssetPackState) state).errorCode() == 0) && ((((AssetPackState) state).status() != AssetPackStatus.COMPLETED) && (((AssetPackState) state).status() != AssetPackStatus.FAILED) && (((AssetPackState) state).status() != AssetPackStatus.UNKNOWN))) {
-          AssetPackManagerWrapper.instance.requestPack(((AssetPackState) state).name(), this.callback, this.looper);
+      for(AssetPackState state : packStates.values()){
+        if ((state.errorCode() == 0) && ((state.status() != AssetPackStatus.COMPLETED) && (state.status() != AssetPackStatus.FAILED) && (state.status() != AssetPackStatus.UNKNOWN))) {
+          AssetPackManagerWrapper.instance.requestPack(state.name(), this.callback, this.looper);
         }
         else{
-          dispatchStatus(((AssetPackState) state).name(), ((AssetPackState) state).status(), ((AssetPackState) state).errorCode(), assetPackStates.totalBytes());
+          dispatchStatus(state.name(), state.status(), state.errorCode(), assetPackStates.totalBytes());
         }
       }
     }
   }
 
 
-  private static final class MobileDataConfirmListener implements OnSuccessListener{
+  private static final class MobileDataConfirmListener implements OnSuccessListener<Integer>{
 
     private static final class ConfirmResultRunnable implements Runnable{
       private IAssetPackManagerMobileDataConfirmationCallback callback;
@@ -298,9 +297,9 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
     }
 
     @Override
-    public final void onSuccess(Object code)
+    public final void onSuccess(Integer code)
     {
-      dispatchResult((Integer) code);
+      dispatchResult(code);
     }
 
 
@@ -309,11 +308,12 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 
   private final class StateUpdateListener implements AssetPackStateUpdateListener{
 
-    private HashSet callbacks;
+    private HashSet<IAssetPackManagerDownloadStatusCallback> callbacks;
     private Looper looper;
-    private static Set copySet(HashSet callbacks)
+    @SuppressWarnings("unchecked")
+    private static Set<IAssetPackManagerDownloadStatusCallback> copySet(HashSet<IAssetPackManagerDownloadStatusCallback> callbacks)
     {
-      return (Set) callbacks.clone();
+      return (Set<IAssetPackManagerDownloadStatusCallback>) callbacks.clone();
     }
 
     public StateUpdateListener(IAssetPackManagerDownloadStatusCallback callback)
@@ -323,7 +323,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 
     public StateUpdateListener(IAssetPackManagerDownloadStatusCallback callback, Looper looper)
     {
-      this.callbacks = new HashSet();
+      this.callbacks = new HashSet<>();
       callbacks.add(callback);
       this.looper = looper;
     }
@@ -351,7 +351,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 
     @Override
     public void onStateUpdate(AssetPackState state){
-      this.onPackStateChanged((AssetPackState)state);
+      this.onPackStateChanged(state);
     }
 
   }
@@ -364,7 +364,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
     private int progress;
     private int errorCode;
 
-    DownloadStatusNotifier(Set callbacks, String packName, int status, long totalBytes, long bytesDownloaded, int progress, int errorCode ){
+    DownloadStatusNotifier(Set<IAssetPackManagerDownloadStatusCallback> callbacks, String packName, int status, long totalBytes, long bytesDownloaded, int progress, int errorCode ){
       this.callbacks = callbacks;
       this.packName = packName;
       this.status = status;
@@ -373,12 +373,12 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       this.progress = progress;
       this.errorCode = errorCode;
     }
-    private final Set callbacks;
+    private final Set<IAssetPackManagerDownloadStatusCallback> callbacks;
 
     public final void run(){
-      Iterator iter = this.callbacks.iterator();
+      Iterator<IAssetPackManagerDownloadStatusCallback> iter = this.callbacks.iterator();
       while(iter.hasNext()){
-        ((IAssetPackManagerDownloadStatusCallback)iter.next()).onStatusUpdate(this.packName, this.status, this.totalBytes, this.bytesDownloaded, this.progress, this.errorCode);
+        iter.next().onStatusUpdate(this.packName, this.status, this.totalBytes, this.bytesDownloaded, this.progress, this.errorCode);
             }
     }
 
