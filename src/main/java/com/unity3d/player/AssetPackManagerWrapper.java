@@ -11,6 +11,7 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
@@ -161,7 +162,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
           {
             packNames = new String[]{ packName };
             statuses = new int[1];
-            statuses[0] = 0;
+            statuses[0] = AssetPackStatus.UNKNOWN;
             errorCodes = new int[1];
             errorCodes[0] = e.getErrorCode();
             (new Handler(this.looper)).post(new StatusResultNotifier(this.callback, totalBytesToDownload, packNames, statuses, errorCodes));
@@ -174,7 +175,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
 
         for(i = 0; i < this.packNames.length; ++i)
         {
-          statuses[i] = 0;
+          statuses[i] = AssetPackStatus.UNKNOWN;
           errorCodes[i] = e.getErrorCode();
         }
         Handler handler = new Handler(this.looper);
@@ -244,7 +245,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
         assetPackStates = task.getResult();
       }
       catch(RuntimeExecutionException exc){
-        dispatchStatus(this.packName, 0, exc.getErrorCode(), 0);
+        dispatchStatus(this.packName, AssetPackStatus.UNKNOWN, exc.getErrorCode(), 0);
         return;
       }
       Map<String, AssetPackState> packStates = assetPackStates.packStates();
@@ -252,7 +253,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
         return;
       // Packs that are still in progress get fetched; finished or failed ones are reported directly
       for(AssetPackState state : packStates.values()){
-        if ((state.errorCode() == 0) && ((state.status() != AssetPackStatus.COMPLETED) && (state.status() != AssetPackStatus.FAILED) && (state.status() != AssetPackStatus.UNKNOWN))) {
+        if ((state.errorCode() == AssetPackErrorCode.NO_ERROR) && ((state.status() != AssetPackStatus.COMPLETED) && (state.status() != AssetPackStatus.FAILED) && (state.status() != AssetPackStatus.UNKNOWN))) {
           AssetPackManagerWrapper.instance.requestPack(state.name(), this.callback, this.looper);
         }
         else{
@@ -293,7 +294,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       if (this.callback == null)
         return;
       Handler handler = new Handler(this.looper);
-      handler.post(new ConfirmResultRunnable(this.callback, (code == -1)));
+      handler.post(new ConfirmResultRunnable(this.callback, (code == Activity.RESULT_OK)));
     }
 
     @Override
