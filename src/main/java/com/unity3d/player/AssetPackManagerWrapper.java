@@ -70,8 +70,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
     AssetPackLocation packLocation = packManager.getPackLocation(packName);
     if(packLocation == null)
       return "";
-    String assetsPath = packLocation.assetsPath();
-    return assetsPath;
+    return packLocation.assetsPath();
   }
 
   @Override
@@ -87,8 +86,8 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
   }
 
   @Override
-  public final  void cancelPacks(String[] pckName){
-    packManager.cancel(Arrays.asList(pckName));
+  public final  void cancelPacks(String[] packNames){
+    packManager.cancel(Arrays.asList(packNames));
   }
 
   @Override
@@ -116,21 +115,21 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
       private IAssetPackManagerStatusQueryCallback callback;
       private  String[] packNames;
       private int[] statuses;
-      private int[] errorcodes;
+      private int[] errorCodes;
 
       private  long total;
-      StatusResultNotifier(IAssetPackManagerStatusQueryCallback callback, long total, String[] packNames, int[] statuses, int[] errorcodes)
+      StatusResultNotifier(IAssetPackManagerStatusQueryCallback callback, long total, String[] packNames, int[] statuses, int[] errorCodes)
       {
         this.callback = callback;
         this.total = total;
         this.packNames = packNames;
         this.statuses = statuses;
-        this.errorcodes = errorcodes;
+        this.errorCodes = errorCodes;
       }
 
       @Override
       public final void run(){
-        callback.onStatusResult(this.total, this.packNames, this.statuses, this.errorcodes);
+        callback.onStatusResult(this.total, this.packNames, this.statuses, this.errorCodes);
       }
     }
 
@@ -206,7 +205,7 @@ final class AssetPackManagerWrapper implements IAssetPackManagerWrapper
   }
 
   private void requestPack(String packName, IAssetPackManagerDownloadStatusCallback callback, Looper looper){
-    synchronized (this.instance){
+    synchronized (instance){
       if (this.stateListener == null)
       {
         StateUpdateListener listener = new StateUpdateListener(callback, looper);
