@@ -81,33 +81,31 @@ public class NetworkStatusService {
 
     public int getNetworkSpeed() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ConnectivityManager connectivityManager = cm;
-            Network network = connectivityManager.getActiveNetwork();
-            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            Network network = cm.getActiveNetwork();
+            NetworkCapabilities capabilities = cm.getNetworkCapabilities(network);
             if (capabilities == null) return 0;
             return capabilities.getLinkDownstreamBandwidthKbps();
         } else {
-            ConnectivityManager connectivityManager = cm;
-            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+            NetworkInfo info = cm.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-                    return getDeprecatedWifiLevel();
+                    return getDeprecatedWifiSpeed();
                 } else if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
                     int networkType = info.getSubtype();
-                    return getDeprecatedMobileLevel(networkType);
+                    return getDeprecatedMobileSpeed(networkType);
                 }
             }
             return 0;
         }
     }
 
-    private int getDeprecatedWifiLevel() {
+    private int getDeprecatedWifiSpeed() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int speed = wifiManager.getConnectionInfo().getLinkSpeed();
         return speed * 1000;
     }
 
-    private int getDeprecatedMobileLevel(int networkType) {
+    private int getDeprecatedMobileSpeed(int networkType) {
         switch (networkType) {
             case TelephonyManager.NETWORK_TYPE_GPRS:
                 return 109;
